@@ -1,7 +1,10 @@
 package com.valtarel.zallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -38,5 +41,10 @@ public class MainActivityTest {
         String authority = activity.getString(R.string.content_authority);
         assertTrue(ContentResolver.getSyncAutomatically(accounts[0], authority));
         assertEquals(1, ContentResolver.getPeriodicSyncs(accounts[0], authority).size());
+
+        // The action bar shows the current tab's menu; analytics sends both tabs' screen views.
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.action_cols));
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.action_cols_downloaded));
+        TestApp.idleUntil(() -> TestApp.hitSent("cd=Explore") && TestApp.hitSent("cd=Downloaded"));
     }
 }

@@ -159,8 +159,8 @@ public class ExploreFragment extends Fragment {
                         int pos = size_list - 7;
 
                         // findLastVisibleItemPosition returns -1 when no item is laid out.
-                        // isMatched allows one request at a time; it is cleared when a page is
-                        // appended, when a request fails, or by syncWallpapersBegin.
+                        // isMatched allows one request at a time; it is cleared when a later page
+                        // arrives, when a request fails, or by syncWallpapersBegin.
                         if (lastVisibleItemPosition >= pos &&
                                 lastVisibleItemPosition != -1 && !isMatched) {
                             isMatched = true;
@@ -347,10 +347,12 @@ public class ExploreFragment extends Fragment {
                                     if (wallpapers.size() > 0) {
                                         Log.d(TAG, "Wallpaper Size = " + wallpapers.size());
                                         wallpaperAdapter.addDataList(wallpapers);
-                                        isMatched = false;
                                     } else {
                                         isMorePresent = false;
                                     }
+                                    // Cleared after an empty page too, so a further scroll can
+                                    // tell that there are no more.
+                                    isMatched = false;
                                 } else {
                                     wallpaperAdapter.updateList(wallpapers);
                                     if (!wallpapers.isEmpty()) {
