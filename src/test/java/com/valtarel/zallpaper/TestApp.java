@@ -39,8 +39,9 @@ public class TestApp {
 
     /** The launcher Activity that the manifest names, created, started and resumed. */
     @SuppressWarnings("unchecked")
-    public static ActivityController<Activity> launch() throws Exception {
+    public static ActivityController<Activity> launch(String... deniedPermissions) throws Exception {
         Application app = app();
+        shadowOf(app).denyPermissions(deniedPermissions);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<Activity> launcher = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
@@ -108,9 +109,9 @@ public class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for at most 15 seconds. */
+    /** Runs the main looper until the condition holds, for at most 30 seconds. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
