@@ -65,6 +65,8 @@ public class DownloadedFragmentTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(2001, request.requestCode);
         assertArrayEquals(READ_WRITE, request.requestedPermissions);
+        // An interrupted request answers with empty arrays: nothing to do.
+        activity.onRequestPermissionsResult(2001, new String[0], new int[0]);
 
         answer(true);
         assertEquals(activity.getString(R.string.permission_warning_write_read_rationale), snackbarText());

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.valtarel.zallpaper.activities.MainActivity;
 import com.valtarel.zallpaper.activities.WallpaperActivity;
 import com.valtarel.zallpaper.model.ImageInfo;
 import com.valtarel.zallpaper.utitlities.PrefManager;
@@ -24,6 +26,7 @@ import com.valtarel.zallpaper.utitlities.PrefManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +92,22 @@ public class ExploreFragmentTest {
     }
 
     @Test
+    public void aFailedLaterPageLoadsOnTheNextScroll() throws Exception {
+        File folder = TestApp.images(25);
+        server = TestApp.startServer(folder);
+        launch();
+        TestApp.idleUntil(() -> grid.getAdapter().getItemCount() == 10);
+        TestApp.stop(server);
+        grid.scrollBy(0, 100000);
+        TestApp.idleUntil(() -> "No route to remote server".equals(snackbarText()));
+        server = TestApp.startServer(folder);
+        grid.scrollBy(0, -500);
+        grid.scrollBy(0, 100000);
+        TestApp.idleUntil(() -> grid.getAdapter().getItemCount() > 10);
+        assertEquals(20, grid.getAdapter().getItemCount());
+    }
+
+    @Test
     public void columnButtonFlipsPreferenceIconAndSpan() throws Exception {
         launch();
         menu(R.id.action_cols);
@@ -132,8 +151,13 @@ public class ExploreFragmentTest {
     public void offlineOrServerDownShowsSnackbarWhoseRetryLoadsPageOne() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) TestApp.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
+        // Started again offline from saved state, as after the process was killed: no list yet.
+        Bundle state = new Bundle();
+        TestApp.launch().saveInstanceState(state);
         shadowOf(cm).setActiveNetworkInfo(null);
-        launch();
+        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        View explore = ((FragmentActivity) activity).getSupportFragmentManager().getFragments().get(0).getView();
+        grid = explore.findViewById(R.id.wallpaperView);
         assertEquals("No internet connection", snackbarText());
 
         shadowOf(cm).setActiveNetworkInfo(network);
@@ -142,7 +166,7 @@ public class ExploreFragmentTest {
 
         server = TestApp.startServer(TestApp.images(2));
         retry();
-        TestApp.idleUntil(() -> grid.getAdapter().getItemCount() == 2);
+        TestApp.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
     }
 
     private TextView snackbar(int id) {

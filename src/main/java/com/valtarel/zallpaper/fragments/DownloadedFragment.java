@@ -245,11 +245,11 @@ public class DownloadedFragment extends Fragment {
                                            int[] grantResults) {
         switch (requestCode) {
             case ZALLPAPER_ACCESS_WALLPAPERS_PERMISSIONS:
-                // Only the first result is checked.
+                // Only the first result is checked. An interrupted request has no results.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     updateAdapter();
-                } else {
+                } else if (grantResults.length > 0) {
                     // A denial with no rationale to show means the dialog will not appear again.
                     // The only way left is the app's system settings page, opened from an
                     // indefinite snackbar.

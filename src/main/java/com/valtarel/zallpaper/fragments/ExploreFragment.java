@@ -101,7 +101,7 @@ public class ExploreFragment extends Fragment {
             syncWallpapersBegin(true);
         }
         // If state was restored but no adapter exists, fetch page 1 again. syncWallpapers creates
-        // the adapter when it is null.
+        // the adapter when it is null and attaches it to the list.
         if (wallpaperAdapter == null) {
             syncWallpapersBegin(true);
         }
@@ -288,10 +288,11 @@ public class ExploreFragment extends Fragment {
     }
 
     /**
-     * Restarts paging at page 1. The full-screen loader shows only on first load; refreshes use
-     * the swipe indicator.
+     * Restarts paging at page 1, dropping the pages still on their way. The full-screen loader
+     * shows only on first load; refreshes use the swipe indicator.
      */
     public void syncWallpapersBegin(boolean isFirstTime) {
+        VolleySingleton.getInstance().getRequestQueue().cancelAll(TAG);
         pageNo = 1;
         isMatched = false;
         isMorePresent = true;
@@ -316,6 +317,7 @@ public class ExploreFragment extends Fragment {
             wallpapers = new ArrayList<>();
             if (wallpaperAdapter == null) {
                 wallpaperAdapter = new WallpaperAdapter(mContext);
+                recyclerView.setAdapter(wallpaperAdapter);
             }
             String url;
             if (mToggle == 1) {
@@ -363,6 +365,7 @@ public class ExploreFragment extends Fragment {
                                     }
                                 }
                             } catch (JSONException e) {
+                                isMatched = false;
                                 e.printStackTrace();
                             }
                         }
@@ -373,6 +376,10 @@ public class ExploreFragment extends Fragment {
                     stopAnim();
                     swipeRefreshLayout.setRefreshing(false);
                     isMatched = false;
+                    // The failed page is asked for again on the next scroll.
+                    if (page > 1) {
+                        pageNo = page - 1;
+                    }
                     // Connectivity is checked again so the message can tell being offline apart
                     // from the server being unreachable.
                     if (mContext != null) {
@@ -384,6 +391,7 @@ public class ExploreFragment extends Fragment {
                     }
                 }
             });
+            request.setTag(TAG);
             VolleySingleton.getInstance().getRequestQueue().add(request);
 
         } else {
