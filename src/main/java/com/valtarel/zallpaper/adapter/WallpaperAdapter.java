@@ -140,9 +140,9 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
      * added. lastId is read once, so incoming items are not compared with each other.
      */
     public void addDataList(ArrayList<ImageInfo> wallpapers) {
-        int lastId = (images.get(images.size() - 1)).getId();
+        int lastId = images.get(images.size() - 1).getId();
         for (int i = 0; i < wallpapers.size(); i++) {
-            if (lastId > (wallpapers.get(i)).getId()) {
+            if (lastId > wallpapers.get(i).getId()) {
                 images.add(wallpapers.get(i));
                 notifyItemInserted(images.size() - 1);
                 isImageLoaded.put(images.size() - 1, false);
