@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -329,8 +330,7 @@ public class ExploreFragment extends Fragment {
             // The page is appended with "&", so both URL resources must already contain a query
             // string.
             url = url + "&page=" + page;
-            // Method 0 is a GET in Volley.
-            JsonArrayRequest request = new JsonArrayRequest(0, url, null,
+            JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
