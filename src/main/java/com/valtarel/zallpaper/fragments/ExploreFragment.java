@@ -57,7 +57,7 @@ public class ExploreFragment extends Fragment {
     private Tracker tracker;
     private int pageNo;
     private boolean isMorePresent;
-    private boolean isMatched;
+    private boolean isLoading;
     private Snackbar snackbar;
     private AVLoadingIndicatorView loaderView;
 
@@ -97,7 +97,7 @@ public class ExploreFragment extends Fragment {
         // A fresh start resets the paging flags and loads page 1 with the full-screen loader.
         if (savedInstanceState == null) {
             isMorePresent = true;
-            isMatched = false;
+            isLoading = false;
             wallpaperAdapter = new WallpaperAdapter(mContext);
             syncWallpapersBegin(true);
         }
@@ -160,11 +160,11 @@ public class ExploreFragment extends Fragment {
                         int pos = size_list - 7;
 
                         // findLastVisibleItemPosition returns -1 when no item is laid out.
-                        // isMatched allows one request at a time; it is cleared when a later page
+                        // isLoading allows one request at a time; it is cleared when a later page
                         // arrives, when a request fails, or by syncWallpapersBegin.
                         if (lastVisibleItemPosition >= pos &&
-                                lastVisibleItemPosition != -1 && !isMatched) {
-                            isMatched = true;
+                                lastVisibleItemPosition != -1 && !isLoading) {
+                            isLoading = true;
                             syncWallpapersPage();
                         }
                     }
@@ -295,7 +295,7 @@ public class ExploreFragment extends Fragment {
     public void syncWallpapersBegin(boolean isFirstTime) {
         VolleySingleton.getInstance().getRequestQueue().cancelAll(TAG);
         pageNo = 1;
-        isMatched = false;
+        isLoading = false;
         isMorePresent = true;
         if (isFirstTime) {
             startAnim();
@@ -354,7 +354,7 @@ public class ExploreFragment extends Fragment {
                                     }
                                     // Cleared after an empty page too, so a further scroll can
                                     // tell that there are no more.
-                                    isMatched = false;
+                                    isLoading = false;
                                 } else {
                                     wallpaperAdapter.updateList(wallpapers);
                                     if (!wallpapers.isEmpty()) {
@@ -365,7 +365,7 @@ public class ExploreFragment extends Fragment {
                                     }
                                 }
                             } catch (JSONException e) {
-                                isMatched = false;
+                                isLoading = false;
                                 e.printStackTrace();
                             }
                         }
@@ -375,7 +375,7 @@ public class ExploreFragment extends Fragment {
                 public void onErrorResponse(VolleyError error) {
                     stopAnim();
                     swipeRefreshLayout.setRefreshing(false);
-                    isMatched = false;
+                    isLoading = false;
                     // The failed page is asked for again on the next scroll.
                     if (page > 1) {
                         pageNo = page - 1;
